@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +22,7 @@ class QueryURLTest {
   Path dir;
 
   private int run(String bypass, String... args) throws Exception {
-    List<String> command = new java.util.ArrayList<>(List.of(
+    List<String> command = new ArrayList<>(List.of(
         Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-cp", System.getProperty("java.class.path"), QueryURL.class.getName()));
     command.addAll(List.of(args));
@@ -114,7 +114,7 @@ class QueryURLTest {
 
   @Test
   void missingLocalRootPassesOnlyWhenItIsStillTheSeed() throws Exception {
-    String missing = new File(dir.toFile(), "missing").getPath();
+    String missing = dir.resolve("missing").toString();
     Path ini = ini("");
 
     assertEquals(4, run(null, "seed", missing + "CONSTANT_TEXT", ini.toString()));
