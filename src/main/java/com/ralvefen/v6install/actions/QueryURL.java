@@ -105,7 +105,7 @@ public class QueryURL {
     boolean englishExists = false;
     boolean japaneseExists = false;
     String targetURL = docRoot;
-    if (targetURL.startsWith("http://")) {
+    if (targetURL.startsWith("http://") || targetURL.startsWith("https://")) {
       // treat URL as URL
       targetURL += "/English";
       HttpURLConnection connection = null;

@@ -70,16 +70,19 @@ class QueryURLTest {
       exchange.close();
     });
     server.start();
+    Path ini = ini("");
+    String root = "http://127.0.0.1:" + server.getAddress().getPort();
     try {
-      Path ini = ini("");
-      String root = "http://127.0.0.1:" + server.getAddress().getPort();
-
       assertEquals(0, run(null, "seed", root + "CONSTANT_TEXT", ini.toString()));
 
       assertTrue(Files.readAllLines(ini).contains("DOC_LOCALE=English"));
     } finally {
       server.stop(0);
     }
+    // An https root is probed too, not taken for a missing folder (exit 4); nothing listens there
+    // now, so neither language is found.
+    String https = root.replace("http:", "https:");
+    assertEquals(5, run(null, "seed", https + "CONSTANT_TEXT", ini.toString()));
   }
 
   @Test
