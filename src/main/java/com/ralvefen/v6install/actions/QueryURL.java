@@ -127,6 +127,10 @@ public class QueryURL {
         System.out.println("FileNotFoundException, unable to connect to URL " + targetURL + "\n");
       } catch (Exception e) {
         System.out.println("Exception, unable to connect to URL " + targetURL + "\n");
+      } finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
 
       // Restart from docRoot so "/Japanese" is not appended after "/English".
@@ -147,6 +151,10 @@ public class QueryURL {
         System.out.println("FileNotFoundException, unable to connect to URL " + targetURL + "\n");
       } catch (Exception e) {
         System.out.println("Exception, unable to connect to URL " + targetURL + "\n");
+      } finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
     } else {
       File localFile = new File(targetURL);
