@@ -53,10 +53,10 @@ public class UpdateIniFile {
       for(String line; (line = br.readLine()) != null; ) {
         // Limit 2 splits at the first '=' only, so "a=b=c" gives key "a" and value "b=c"; lines
         // without '=' are dropped from the rewritten file.
-        String[] string = line.split("=",2);
-        if (string.length == 2) {
+        String[] keyValue = line.split("=",2);
+        if (keyValue.length == 2) {
           // A repeated key keeps its last value.
-          keyValueMap.put(string[0], string[1]);
+          keyValueMap.put(keyValue[0], keyValue[1]);
         }
       }
       br.close();
