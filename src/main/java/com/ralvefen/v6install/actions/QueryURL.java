@@ -116,7 +116,7 @@ public class QueryURL {
         int responseCode = connection.getResponseCode();
         // Any response other than 404 counts as present; the exceptions below leave the flag
         // false.
-        if (responseCode == 404) {
+        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
           System.out.println("responseCode is " + responseCode);
         } else {
           englishExists = true;
@@ -142,7 +142,7 @@ public class QueryURL {
         URL url = new URL(targetURL);
         connection = (HttpURLConnection) url.openConnection();
         int responseCode = connection.getResponseCode();
-        if (responseCode != 404) {
+        if (responseCode != HttpURLConnection.HTTP_NOT_FOUND) {
           japaneseExists = true;
         }
       } catch (UnknownHostException e) {
